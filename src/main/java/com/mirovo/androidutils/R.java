@@ -1,0 +1,5 @@
+package com.mirovo.androidutils;
+
+public final class R {
+    private R() {}
+}
