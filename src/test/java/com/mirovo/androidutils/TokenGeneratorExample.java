@@ -9,7 +9,6 @@ import android.app.Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -18,9 +17,7 @@ public class TokenGeneratorExample {
     public void run() {
         String apk = System.getProperty("apk");
         String splits = System.getProperty("splits", "");
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        activity.getApplicationInfo().sourceDir = apk;
-        activity.getApplicationInfo().splitSourceDirs = splits.isEmpty() ? null : splits.split(",");
+        Activity activity = TokenGeneratorTest.installed(apk, splits.isEmpty() ? new String[0] : splits.split(","));
         activity.getAssets().addAssetPath(apk);
 
         System.out.println("getToken: " + TokenGenerator.getToken(activity));
