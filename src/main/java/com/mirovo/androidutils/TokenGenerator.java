@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 import android.content.res.AssetManager;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
@@ -253,14 +254,15 @@ public class TokenGenerator {
         AssetManager assetManager = currentActivity.getAssets();
         try {
             
-            InputStream inputStream = assetManager.open("bin/Data/Managed/Assembly-CSharp.dll");
+            InputStream inputStream = OpenAsset(assetManager, "bin/Data/Managed/Assembly-CSharp.dll");
             if (inputStream == null) {
-                inputStream = assetManager.open("lib/x86/libil2cpp.so");
+                inputStream = OpenAsset(assetManager, "lib/x86/libil2cpp.so");
             }
             if (inputStream == null) {
-                inputStream = assetManager.open("lib/armeabi-v7a/libil2cpp.so");
+                inputStream = OpenAsset(assetManager, "lib/armeabi-v7a/libil2cpp.so");
             }
             if (inputStream == null) {
+                // Throws when this last candidate is missing too, so the payload stays null.
                 inputStream = assetManager.open("lib/arm64-v8a/libil2cpp.so");
             }
             
@@ -272,6 +274,15 @@ public class TokenGenerator {
         }
         // Stays null when opening or reading throws an IOException.
         return bytes;
+    }
+
+    // Returns null when the asset is missing, so the next candidate is tried.
+    static InputStream OpenAsset(AssetManager assetManager, String fileName) throws IOException {
+        try {
+            return assetManager.open(fileName);
+        } catch (FileNotFoundException e) {
+            return null;
+        }
     }
 
     public static String getLastError() {

@@ -114,6 +114,9 @@ public class TokenGeneratorTest {
         Activity activity = installed(apk(BOTH, DLL));
         assertNull(TokenGenerator.getTokenPayload(activity));
 
+        String il2cpp = "assets/lib/arm64-v8a/libil2cpp.so";
+        activity.getAssets().addAssetPath(apk(BOTH, il2cpp));
+        assertArrayEquals(il2cpp.getBytes(), TokenGenerator.getTokenPayload(activity));
         activity.getAssets().addAssetPath(activity.getApplicationInfo().sourceDir);
         assertArrayEquals(DLL.getBytes(), TokenGenerator.getTokenPayload(activity));
     }
