@@ -64,6 +64,7 @@ public class TokenGenerator {
         try {
             JarFile jarFile = new JarFile(publicSourceDir);
             Manifest manifest = jarFile.getManifest();
+            jarFile.close();
             if (manifest != null)
             {
                 manifestList.add(manifest);
@@ -82,6 +83,7 @@ public class TokenGenerator {
                 for (String splitSource : splitSources) {
                     JarFile splitJarFile = new JarFile(splitSource);
                     manifest = splitJarFile.getManifest();
+                    splitJarFile.close();
                     if (manifest != null) {
                         manifestList.add(manifest);
                         g_lastError = "";
