@@ -269,7 +269,11 @@ public class TokenGenerator {
             }
             
             bytes = new byte[inputStream.available()];
-            inputStream.read(bytes);
+            int offset = 0;
+            int count;
+            while (offset < bytes.length && (count = inputStream.read(bytes, offset, bytes.length - offset)) > 0) {
+                offset += count;
+            }
             inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
