@@ -59,10 +59,10 @@ public class TokenGenerator {
         DebugLog("packageName = " + currentActivity.getPackageName());
         ApplicationInfo app = currentActivity.getApplicationInfo();
         DebugLog("ApplicationInfo = " + app);
-        String publicSourceDir = app.sourceDir;
-        DebugLog("sourceDir = " + publicSourceDir);
+        String sourceDir = app.sourceDir;
+        DebugLog("sourceDir = " + sourceDir);
         try {
-            JarFile jarFile = new JarFile(publicSourceDir);
+            JarFile jarFile = new JarFile(sourceDir);
             Manifest manifest = jarFile.getManifest();
             jarFile.close();
             if (manifest != null)
@@ -72,7 +72,7 @@ public class TokenGenerator {
             }
             else
             {
-                g_lastError = "Unable to get manifest of jarfile: " + publicSourceDir;
+                g_lastError = "Unable to get manifest of jarfile: " + sourceDir;
                 DebugLog(g_lastError);
             }
             // A split with a manifest clears an earlier missing-manifest error, so the error
