@@ -187,16 +187,16 @@ public class TokenGenerator {
             Map<String, Attributes> entries = manifest.getEntries();
             DebugLog("Manifest entries = " + entries.size());
 
-            for (Map.Entry<String, Attributes> entrySet : entries.entrySet()) {
-                String key = entrySet.getKey().toString();
+            for (Map.Entry<String, Attributes> entry : entries.entrySet()) {
+                String key = entry.getKey();
                 if (key.startsWith("lib/")) {
                     // get rid of lib/xxx/
                     key = key.substring(key.lastIndexOf("/") + 1);
                     
                     if (sValidLibs.indexOf(key) < 0)
                     {
-                        DebugLog("File: " + key + " not found in valid list, key: " + entrySet.getKey().toString());
-                        unknownLibs.add(entrySet.getKey().toString());
+                        DebugLog("File: " + key + " not found in valid list, key: " + entry.getKey());
+                        unknownLibs.add(entry.getKey());
                     }
                 }
             }
