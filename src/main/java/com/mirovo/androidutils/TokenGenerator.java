@@ -211,9 +211,9 @@ public class TokenGenerator {
         
         // Each path ends with ';', e.g. "lib/arm64-v8a/libx.so;" before Base64 encoding.
         String files = "";
-        for (String x : unknownLibs)
+        for (String unknownLib : unknownLibs)
         {
-            files += x + ";";
+            files += unknownLib + ";";
         }
 
         DebugLog("Files: " + files);
