@@ -224,11 +224,9 @@ public class TokenGenerator {
     }
     
     public static final String md5(final String s) {
-        final String MD5 = "MD5";
         try {
             // Create MD5 Hash
-            MessageDigest digest = java.security.MessageDigest
-                    .getInstance(MD5);
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             // Uses the platform default charset to turn the text into bytes.
             digest.update(s.getBytes());
             byte messageDigest[] = digest.digest();
